@@ -1,0 +1,4 @@
+package com.welnovex.modmanager
+
+// ProcessShell, выполняющий команды через локальный `sh -c`.
+class LocalShell : ProcessShell({ ProcessBuilder("sh", "-c", it).start() })
