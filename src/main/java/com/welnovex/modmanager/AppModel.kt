@@ -639,11 +639,11 @@ class AppModel(private val app: Context) {
             var stage = ""
             val opt = Flows.Options(
                 stage = { stage = it; report(it, 0, 0) },
-                transfer = { d, t -> report(stage, d, t) },
+                progress = { d, t -> report(stage, d, t) },
                 cancel = { cancelJob },
                 region = store.region, lastRegion = store.lastRegion,
-                putLastRegion = { store.lastRegion = it },
-                variant = ::askVariant,
+                onRegion = { store.lastRegion = it },
+                chooseVariant = AskVariantCheckBuild(this),
             )
             // The conflict callback always answers true, so the check reports conflicts instead of
             // stopping at them.
@@ -686,11 +686,11 @@ class AppModel(private val app: Context) {
             var stage = ""
             val opt = Flows.Options(
                 stage = { stage = it; report(it, 0, 0) },
-                transfer = { done, total -> report(stage, done, total) },
+                progress = { done, total -> report(stage, done, total) },
                 cancel = { cancelJob },
                 region = store.region, lastRegion = store.lastRegion,
-                putLastRegion = { store.lastRegion = it },
-                variant = ::askVariant,
+                onRegion = { store.lastRegion = it },
+                chooseVariant = AskVariantInstallBuild(this),
             )
             // Clear the previous answer before the question is posted, or an answer left over from
             // an earlier conflict would let the worker continue at once. The worker then checks
@@ -862,11 +862,11 @@ class AppModel(private val app: Context) {
             var stage = ""
             val opt = Flows.Options(
                 stage = { stage = it; report(it, 0, 0) },
-                transfer = { done, total -> report(stage, done, total) },
+                progress = { done, total -> report(stage, done, total) },
                 cancel = { cancelJob },
                 region = store.region, lastRegion = store.lastRegion,
-                putLastRegion = { store.lastRegion = it },
-                variant = ::askVariant,
+                onRegion = { store.lastRegion = it },
+                chooseVariant = AskVariantInstall(this),
             )
             val stats = Flows.installFromStore(client, installer, modId, title, archives, opt)
             "Установлено: ${stats.files} файл(ов)" +
@@ -934,7 +934,7 @@ class AppModel(private val app: Context) {
         bg({
             val opt = Flows.Options(
                 cancel = { cancelJob },
-                variant = ::askVariant,
+                chooseVariant = AskVariantStartManual(this),
             )
             Manual.parse(Flows.withVariant(entry.optString("title"), opt) { title ->
                 client.expected(id, title)
@@ -1208,7 +1208,7 @@ class AppModel(private val app: Context) {
     private fun e(t: Throwable) = t.message ?: "Что-то пошло не так."
 
     companion object {
-        private const val API = "https://shop.example/api/launcher"
+        private const val API = Hosts.API
         private const val VERSION = "0.2.4"
     }
 }

@@ -113,7 +113,7 @@ object BuildFlow {
                 for (p in prepared) {
                     if (o.cancel()) throw Cancelled()
                     p.archives.forEachIndexed { k, out ->
-                        val s = inst.installZip(out, p.meta, newId = k > 0)
+                        val s = inst.installZip(out, p.meta, append = k > 0)
                         files += s.files; replaced += s.replaced
                     }
                     done += p.meta.resourceId.toString()

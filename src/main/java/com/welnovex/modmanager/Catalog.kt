@@ -14,8 +14,8 @@ object Catalog {
     const val PLATFORM = "android"
 
     val GAMES = linkedMapOf(
-        "" to "Tanks Blitz",
-        "" to "WoT Blitz",
+        "tb" to "Tanks Blitz",
+        "wotb" to "WoT Blitz",
     )
     val PLATFORMS = linkedMapOf(
         "" to "",
@@ -25,8 +25,8 @@ object Catalog {
 
     /** Пакеты приложений каждой игры. */
     val PACKAGES = linkedMapOf(
-        "" to listOf("com.tanksblitz"),
-        "" to listOf("app.wotblitz.com", "net.wargaming.wot.blitz"),
+        "tb" to listOf("com.tanksblitz"),
+        "wotb" to listOf("app.wotblitz.com", "net.wargaming.wot.blitz"),
     )
 
     fun packagesFor(game: String): List<String> = PACKAGES[game].orEmpty()
@@ -90,16 +90,16 @@ object Catalog {
         installed: ModInfo?, disabled: ModInfo?,
     ): List<Action> {
         if (installed != null) return listOf(
-            Action("disable", "", hint =
+            Action("disable", "Отключить", hint =
                 "Вернуть файлы игры, какими они были до этого мода, а сам мод убрать " +
                 "в отдельную папку. Включить его обратно можно без скачивания."),
-            Action("uninstall", "", hint =
+            Action("uninstall", "Откатить", hint =
                 "Вернуть файлы игры, какими они были до этого мода."),
         )
         if (disabled != null) return listOf(
-            Action("enable", "", hint =
+            Action("enable", "Включить", hint =
                 "Поставить мод обратно из сохранённой папки."),
-            Action("delete_disabled", "", hint =
+            Action("delete_disabled", "Удалить копию", hint =
                 "Стереть сохранённую копию мода."),
         )
         val forget = Action("forget_own", "Убрать из списка",
@@ -120,7 +120,7 @@ object Catalog {
                 hint = "Сначала выберите игру сверху."),
             forget,
         )
-        return listOf(Action("install", "", hint =
+        return listOf(Action("install", "Установить", hint =
             "Поставить мод из вашего файла (ZIP с папкой packs или Data). " +
             "Оригиналы заменяемых файлов сохранятся."), forget)
     }
@@ -134,15 +134,15 @@ object Catalog {
         mod: JSONObject, game: String = "",
         installed: ModInfo? = null, disabled: ModInfo? = null,
     ): List<Action> {
-        if (mod.optString("access") == "") {
+        if (mod.optString("access") == "own") {
             return ownActions(mod, game, installed, disabled)
         }
         // Мод выключен: включить из сохранённой копии или стереть её.
         if (disabled != null && installed == null) {
             return listOf(
-                Action("enable", "", hint =
+                Action("enable", "Включить", hint =
                     "Поставить мод обратно из сохранённой папки: скачивание не нужно."),
-                Action("delete_disabled", "", hint =
+                Action("delete_disabled", "Удалить копию", hint =
                     "Стереть сохранённую копию мода. На игру это не влияет."),
             )
         }
@@ -152,10 +152,10 @@ object Catalog {
             if (installed != null) {
                 return listOf(
                     first,
-                    Action("disable", "", hint =
+                    Action("disable", "Отключить", hint =
                         "Вернуть файлы игры, какими они были до этого мода, а сам мод убрать " +
                         "в отдельную папку. Включить его обратно можно без скачивания."),
-                    Action("uninstall", "", hint =
+                    Action("uninstall", "Откатить", hint =
                         "Вернуть файлы игры, какими они были до этого мода."),
                 )
             }
@@ -173,22 +173,22 @@ object Catalog {
                 "Файл для ${has.ifEmpty { "другой игры" }}, а выбрана игра $ru."))
         }
         if (platforms.isNotEmpty() && PLATFORM !in platforms)
-            return listOf(Action("install", "", false, "Этот файл не для Android."))
+            return listOf(Action("install", "Не для Android", false, "Этот файл не для Android."))
         if (installed != null) {
             val out = mutableListOf<Action>()
             if (installed.versionId != mod.optLong("version_id")) out.add(Action("install",
-                "", hint =
+                "Обновить", hint =
                 "На форуме вышла другая версия: скачать, проверить и заменить установленную."))
             out.addAll(listOf(
-                Action("disable", "", hint =
+                Action("disable", "Отключить", hint =
                     "Вернуть файлы игры, какими они были до этого мода, а сам мод убрать " +
                     "в отдельную папку. Включить его обратно можно без скачивания."),
-                Action("uninstall", "", hint =
+                Action("uninstall", "Откатить", hint =
                     "Вернуть файлы игры, какими они были до этого мода."),
             ))
             return out
         }
-        return listOf(Action("install", "", hint =
+        return listOf(Action("install", "Установить", hint =
             "Скачать и установить в игру. Если что-то пойдёт не так, мод можно " +
             "вернуть назад кнопкой «Откатить»."))
     }
@@ -221,7 +221,7 @@ object Catalog {
 
     /** Все слова запроса должны найтись в карточке; пустой запрос — всё. */
     fun matches(mod: JSONObject, query: String): Boolean {
-        val q = norm(query).split(*charArrayOf()).filter { it.isNotEmpty() }
+        val q = norm(query).split(Regex("\\s+")).filter { it.isNotEmpty() }
         if (q.isEmpty()) return true
         val hay = norm(listOf(mod.optString("title"), mod.optString("category"),
             mod.optString("version"), mod.optString("prefix")).joinToString(" "))
@@ -234,7 +234,7 @@ object Catalog {
     fun byStatus(items: List<JSONObject>, status: String,
                  mods: Map<String, ModInfo>,
                  off: Map<String, ModInfo> = emptyMap()): List<JSONObject> {
-        fun id(m: JSONObject) = m.get("").toString()
+        fun id(m: JSONObject) = m.get("id").toString()
         return when (status) {
             "updates" -> items.filter { hasUpdate(it, mods[id(it)]) }
             "new" -> items.filter { id(it) !in mods && id(it) !in off }
@@ -248,7 +248,7 @@ object Catalog {
      *  лежащие выключенными → остальные. */
     fun installedFirst(items: List<JSONObject>, mods: Map<String, ModInfo>,
                        off: Map<String, ModInfo> = emptyMap()): List<JSONObject> {
-        fun id(m: JSONObject) = m.get("").toString()
+        fun id(m: JSONObject) = m.get("id").toString()
         fun rank(m: JSONObject) = when {
             hasUpdate(m, mods[id(m)]) -> 0
             id(m) in mods -> 1

@@ -7,7 +7,7 @@ import org.json.JSONObject
 class DetailsState(
     val entry: JSONObject,
     val data: JSONObject? = null,
-    val images: List<Bitmap> = emptyList(),
+    val images: List<Bitmap?> = emptyList(),
     val error: String = "",
 ) {
     /**
@@ -33,7 +33,7 @@ class DetailsState(
             val arr = data.optJSONArray("images") ?: return emptyList()
             // At most nine images are kept, in source order.
             return (0 until arr.length()).map { arr.optString(it) }
-                .filter { it.startsWith("https://forum.blitzfoxhub.com/") &&
+                .filter { it.startsWith("${Hosts.FORUM}/") &&
                           !it.contains("/resource_icons/") }
                 .take(9)
         }

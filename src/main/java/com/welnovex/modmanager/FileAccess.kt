@@ -17,7 +17,7 @@ interface FileAccess {
     fun isLink(path: String): Boolean
 
     /** Открыть файл для чтения. */
-    fun open(path: String): InputStream?
+    fun open(path: String): InputStream
 
     /** Записать байты в файл. */
     @Throws(IOException::class)

@@ -26,7 +26,7 @@ object Flows {
         val lastRegion: String = "",
         val onRegion: (String) -> Unit = {},
         val allowHttp: Boolean = false,
-        val publicKey: String = "W5quo05FP7ftOppjs5ECJVNu0c/jpKlG6ZxKojOZSbM=",
+        val publicKey: String = Keys.FILES,
 
         /** Pause and number of tries while the store answers "preparing". */
         val preparingPause: Long = 3000,
@@ -173,7 +173,7 @@ object Flows {
         var replaced = 0
         try {
             archives.forEachIndexed { i, a ->
-                val s = inst.installZip(a, meta, freeze = i > 0)
+                val s = inst.installZip(a, meta, append = i > 0)
                 files += s.files
                 replaced += s.replaced
             }

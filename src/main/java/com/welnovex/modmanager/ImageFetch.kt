@@ -14,7 +14,7 @@ object ImageFetch {
 
     fun fetch(url: String): Bitmap? {
         // Any URL outside this forum host prefix returns null before a connection is opened.
-        if (!url.startsWith("https://forum.modhub.example/")) return null
+        if (!url.startsWith("${Hosts.FORUM}/")) return null
         val conn = try {
             (URL(url).openConnection() as HttpURLConnection).apply {
                 // Redirects are not followed, so a 3xx response fails the 200 check below and

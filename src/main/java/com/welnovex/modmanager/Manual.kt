@@ -30,7 +30,7 @@ object Manual {
      */
     fun parse(
         data: JSONObject,
-        publicKey: String = "W5quo05FP7ftOppjs5ECJVNu0c/jpKlG6ZxKojOZSbM=",
+        publicKey: String = Keys.FILES,
     ): Set {
         val arr = data.optJSONArray("files")
             ?: throw InstallException("Магазин не прислал данных о файлах.")

@@ -27,7 +27,7 @@ class ModInstaller(
 ) {
     private fun archiveRel(name: String): String? {
         val parts = name.replace('\\', '/')
-            .split(*charArrayOf()).filter { it.isNotEmpty() && it != "." }.toMutableList()
+            .split('/').filter { it.isNotEmpty() && it != "." }.toMutableList()
         // путь от Android/data/<пакет>/… — снимаем префикс Android/data
         if (parts.size >= 2 &&
             parts[0].equals("Android", true) && parts[1].equals("data", true)
@@ -67,7 +67,7 @@ class ModInstaller(
             val buf = ByteArray(64 * 1024); var n: Int
             while (it.read(buf).also { r -> n = r } >= 0) md.update(buf, 0, n)
         }
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     // --- состояние -----------------------------------------------------------
@@ -164,8 +164,8 @@ class ModInstaller(
         const val MAX_UNPACKED = 4L shl 30     // 4 ГБ
         private const val LINK_TEXT = "Служебная папка .welnovex в папке игры является " +
             "ссылкой на другое место. Удалите её и повторите."
-        private val PACKAGE_NAME = Regex("")
-        private val STORE_ID = Regex("")
+        private val PACKAGE_NAME = Regex("[A-Za-z][A-Za-z0-9_]*(\\.[A-Za-z][A-Za-z0-9_]*)+")
+        private val STORE_ID = Regex("[0-9a-f]{16}")
         // файлы с этими расширениями вне packs и Data просто пропускаются
         private val DOC_EXT = setOf(".txt", "", ".url", ".png", ".jpg", ".jpeg",
             "", ".gif", ".pdf", "", "", ".html", "")
@@ -179,7 +179,7 @@ class ModInstaller(
             val s = name.replace('\\', '/')
             if (s.startsWith("/") || s.length > 1 && s[1] == ':')
                 throw InstallException("Архив содержит абсолютный путь: " + name)
-            val parts = s.split(*charArrayOf()).filter { it.isNotEmpty() && it != "." }
+            val parts = s.split('/').filter { it.isNotEmpty() && it != "." }
             if (".." in parts)
                 throw InstallException("Архив пытается выйти за пределы папки игры: " + name)
             // двоеточие, управляющие символы и лишний хвост в имени недопустимы
@@ -379,7 +379,7 @@ class ModInstaller(
                     fs.write(item.rel, counted)
                 }
                 st.files.getOrPut(item.rel) { ArrayList() }
-                    .add(Layer(rid, prev, md.digest().joinToString("") { "".format(it) }))
+                    .add(Layer(rid, prev, md.digest().joinToString("") { "%02x".format(it) }))
                 added += item.rel
             }
             return added

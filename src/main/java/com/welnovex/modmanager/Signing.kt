@@ -84,7 +84,7 @@ object Signing {
     fun verify(
         payload: JSONObject,
         sigBase64: String,
-        publicKey: String = "W5quo05FP7ftOppjs5ECJVNu0c/jpKlG6ZxKojOZSbM=",
+        publicKey: String = Keys.FILES,
     ): Boolean {
         return try {
             val key = Ed25519PublicKeyParameters(Base64.getDecoder().decode(publicKey), 0)

@@ -1,0 +1,4 @@
+package com.welnovex.modmanager
+
+/** Работа остановлена пользователем, а не сбоем. */
+class Cancelled : InstallException("Отменено.")
