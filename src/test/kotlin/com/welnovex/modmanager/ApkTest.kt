@@ -66,6 +66,23 @@ class ApkTest {
     }
 
     @Test
+    fun savesTheSigningKeyToAPickedFileAndLoadsItBack() {
+        val m = AppModel(app)
+        val saved = java.io.ByteArrayOutputStream()
+        val out = android.net.Uri.parse("content://documents/key")
+        org.robolectric.Shadows.shadowOf(app.contentResolver).registerOutputStream(out, saved)
+        m.exportKey(out)
+        until { m.message.startsWith("Ключ сохранён") }
+        File(app.filesDir, "signing.p12").delete()
+        val back = android.net.Uri.parse("content://documents/key-back")
+        org.robolectric.Shadows.shadowOf(app.contentResolver).registerInputStream(back, saved.toByteArray().inputStream())
+        m.importKey(back)
+        until { m.message.startsWith("Ключ загружен") }
+        assertArrayEquals(SigningKey.fromBytes(saved.toByteArray()).certificate.encoded,
+            GameSwitch(app, m.store).signingKey().certificate.encoded)
+    }
+
+    @Test
     fun resumeRestoresTheDataOnceTheNewGameIsInstalled() {
         val store = Store(app)
         val sw = GameSwitch(app, store)
