@@ -84,10 +84,9 @@ class AppTest {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
         m.applyUpdate()
         until { m.updateStage.startsWith("Проверено") }
-        val installer = app.packageManager.packageInstaller
-        // Robolectric's session commit answers success at once; a failure would replace the stage
-        until { installer.allSessions.size == 1 }
-        repeat(20) { until { true }; Thread.sleep(50) }
+        // the worker ends after the installer session is committed; a failure would replace the stage
+        val updating = AppModel::class.java.getDeclaredField("updating").apply { isAccessible = true }
+        until { updating.get(m) == false }
         assertTrue(m.updateStage.startsWith("Проверено"))
         assertEquals(1f, m.updateProgress)
     }
