@@ -1,7 +1,14 @@
 package com.welnovex.modmanager
 
 import com.android.apksig.ApkVerifier
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.content.pm.SigningInfo
+import android.net.Uri
+import com.welnovex.modmanager.stub.ShopServer
 import java.io.File
+import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.zip.ZipFile
 import org.junit.Assert.assertArrayEquals
@@ -13,15 +20,17 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
 
 /** The APK with mods (J13): ApkBuilder, ApkPlan, Dvpl and GameSwitch's resume. */
 @RunWith(RobolectricTestRunner::class)
 class ApkTest {
     /** A small game APK made with Debian's aapt, with an asset and an old signature file. */
-    private fun gameApk(): File {
+    private fun gameApk(pkg: String = "com.tanksblitz", version: Int = 5): File {
         val dir = Files.createTempDirectory("game").toFile()
         File(dir, "AndroidManifest.xml").writeText("""<manifest xmlns:android="http://schemas.android.com/apk/res/android"
-            package="com.tanksblitz" android:versionCode="5"><uses-sdk android:minSdkVersion="26"/><application/></manifest>""")
+            package="$pkg" android:versionCode="$version"><uses-sdk android:minSdkVersion="26"/><application/></manifest>""")
         File(dir, "assets/Data/old.txt").apply { parentFile.mkdirs(); writeText("игра") }
         File(dir, "META-INF/CERT.RSA").apply { parentFile.mkdirs(); writeText("old") }
         val apk = File(dir, "game.apk")
@@ -32,6 +41,79 @@ class ApkTest {
         ProcessBuilder("aapt", "add", apk.path, "META-INF/CERT.RSA").directory(dir).start().waitFor()
         return apk
     }
+
+    /** The game as Android's package manager holds it, installed from [apk] and signed with [cert]. */
+    private fun installGame(apk: File, cert: ByteArray) {
+        val signer = arrayOf(Signature(cert))
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = pkg; longVersionCode = 5; signatures = signer
+            applicationInfo = ApplicationInfo().apply { packageName = pkg; sourceDir = apk.path }
+            signingInfo = SigningInfo().also { shadowOf(it).setSignatures(signer) }
+        })
+    }
+
+    private val pkg = "com.tanksblitz"
+
+    @Test
+    fun switchesTheGameToTheApkWithModsAndBack() {
+        val shop = ShopServer.start()
+        val game = gameApk()
+        installGame(game, "магазин".toByteArray())
+        listOf("build", "originals").forEach { ShadowStatFs.registerStats(app.getExternalFilesDir(it)!!, 1_000_000, 1_000_000, 1_000_000) }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+        val m = model(shop)
+        act(m, 101, "install")
+        opened()
+        m.askSwitch("build")
+        m.confirmSwitch()
+        until { m.job?.result != null }
+        assertTrue(m.job!!.result, m.job!!.result!!.startsWith("APK собран"))
+        assertEquals(listOf("package:$pkg"), opened())   // Android asks to uninstall the store game
+        assertFalse(File(Access.root(pkg)).exists())   // the game's data is put aside
+        val built = File(app.getExternalFilesDir("build"), "$pkg-mod.apk")
+        assertTrue(ApkVerifier.Builder(built).build().verify().isVerified)
+        ZipFile(built).use { assertEquals("Прицел «Точка»: основной прицел", String(it.getInputStream(it.getEntry("assets/Data/Gfx/UI/sight.txt")).readBytes()).trim()) }
+        assertTrue(File(app.getExternalFilesDir("originals"), "$pkg.apk").readBytes().contentEquals(game.readBytes()))
+        shadowOf(app.packageManager).removePackage(pkg)
+        m.resumeSwitch()
+        until { m.store.switchStep == "install" }   // the install of the built APK is started
+        installGame(built, GameSwitch(app, m.store).signingKey().certificate.encoded)
+        ServerSocket(0).use { phone ->   // the hidden data is reached over ADB
+            AdbSession.pair(app, phone.localPort, "123456")
+            m.resumeSwitch()
+            until { m.job?.result?.startsWith("Готово") == true }
+            assertTrue(File(Access.root(pkg), "packs/Gfx/UI/sight.txt.dvpl").isFile)
+            assertFalse(m.switchPending())
+            until { m.modded && m.hasOriginal }
+            AdbSession.forget(app)   // with a shell the switch would run pm, which only a phone has
+            m.askSwitch("restore")
+            m.confirmSwitch()
+            until { m.job?.result != null }
+            assertTrue(m.job!!.result!!.startsWith("Дальше Android покажет окна"))
+            assertEquals(listOf("package:$pkg"), opened())
+            AdbSession.pair(app, phone.localPort, "123456")
+            m.abortSwitch()
+            until { m.message.startsWith("Смена игры отменена") }
+            assertTrue(File(Access.root(pkg)).isDirectory)   // abort puts the data back
+            assertFalse(m.switchPending())
+        }
+    }
+
+    private fun refusesOwnApk(apk: File, error: String) {
+        val shop = ShopServer.start()
+        installGame(gameApk(), "магазин".toByteArray())
+        val m = model(shop)
+        m.apkPicked(Uri.fromFile(apk))
+        m.confirmSwitch()
+        until { m.job?.result != null }
+        assertTrue(m.job!!.result, m.job!!.failed && m.job!!.result!!.startsWith(error))
+    }
+
+    @Test
+    fun refusesAnOwnApkOfAnotherGame() = refusesOwnApk(gameApk("com.other"), "Это APK другого приложения")
+
+    @Test
+    fun refusesAnOwnApkOfALowerVersion() = refusesOwnApk(gameApk(version = 3), "В этом APK версия игры ниже")
 
     @Test
     fun buildsASignedApkWithTheModsFilesDecoded() {
@@ -69,13 +151,13 @@ class ApkTest {
     fun savesTheSigningKeyToAPickedFileAndLoadsItBack() {
         val m = AppModel(app)
         val saved = java.io.ByteArrayOutputStream()
-        val out = android.net.Uri.parse("content://documents/key")
-        org.robolectric.Shadows.shadowOf(app.contentResolver).registerOutputStream(out, saved)
+        val out = Uri.parse("content://documents/key")
+        shadowOf(app.contentResolver).registerOutputStream(out, saved)
         m.exportKey(out)
         until { m.message.startsWith("Ключ сохранён") }
         File(app.filesDir, "signing.p12").delete()
-        val back = android.net.Uri.parse("content://documents/key-back")
-        org.robolectric.Shadows.shadowOf(app.contentResolver).registerInputStream(back, saved.toByteArray().inputStream())
+        val back = Uri.parse("content://documents/key-back")
+        shadowOf(app.contentResolver).registerInputStream(back, saved.toByteArray().inputStream())
         m.importKey(back)
         until { m.message.startsWith("Ключ загружен") }
         assertArrayEquals(SigningKey.fromBytes(saved.toByteArray()).certificate.encoded,
@@ -83,7 +165,7 @@ class ApkTest {
     }
 
     @Test
-    fun resumeRestoresTheDataOnceTheNewGameIsInstalled() {
+    fun resumeWaitsWhileTheGameIsMissingAndAbortClearsTheStage() {
         val store = Store(app)
         val sw = GameSwitch(app, store)
         val apk = File.createTempFile("game", "-mod.apk")

@@ -57,7 +57,7 @@ class AppTest {
         until { page = opened(); page.isNotEmpty() }
         m.cancelLogin()
         (URL(page.last()).openConnection() as HttpURLConnection).responseCode
-        repeat(20) { until { true }; Thread.sleep(50) }
+        settle(3000)
         assertEquals("", m.loginKind)
         assertEquals(Screen.LOGIN, m.screen)
         assertEquals("", m.store.token)
@@ -99,7 +99,7 @@ class AppTest {
         ShopServer.start(shop.dir)
         try { Updater.check(Hosts.API, "0.2.4"); throw AssertionError("offered") } catch (_: UpdateException) { }
         val m = model(null)
-        repeat(10) { until { true }; Thread.sleep(50) }
+        settle()
         assertNull(m.update)
     }
 

@@ -24,6 +24,12 @@ fun until(seconds: Int = 30, done: () -> Boolean) {
     }
 }
 
+/** Runs the main looper for [ms] of real time, for answers that should not come. */
+fun settle(ms: Long = 1500) {
+    val end = System.currentTimeMillis() + ms
+    until { System.currentTimeMillis() > end }
+}
+
 /** The stand-in started on a copy of its data with shop.json changed by [change]. */
 fun shopWith(change: (JSONObject) -> Unit): ShopServer {
     val dir = Files.createTempDirectory("shop").toFile()
