@@ -78,6 +78,7 @@ class AppTest {
         ShopServer.start()
         val m = model(null)
         until { m.update != null }
+        shadowOf(app.packageManager).setCanRequestPackageInstalls(false)   // Robolectric keeps it across tests
         m.applyUpdate()
         assertTrue(m.updateStage.startsWith("Разрешите"))
         assertEquals(listOf("package:" + app.packageName), opened())   // the install-apps setting
