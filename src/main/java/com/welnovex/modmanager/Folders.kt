@@ -6,6 +6,6 @@ interface Folders {
     fun rename(from: String, to: String)
     fun deleteTree(path: String)
 
-    /** Возвращает сохранённую папку [from] на место [to]: переименованием обратно. */
-    fun restoreInto(from: String, to: String) = rename(from, to)
+    /** Возвращает сохранённую папку [from] на место [to], поверх того, что там уже есть. */
+    fun restoreInto(from: String, to: String)
 }

@@ -101,7 +101,11 @@ class AccessTest {
         assertFalse(handover.pending())
         val local = Handover(LocalFolders(), root.path, pkg)
         assertTrue(local.hide())
+        File(root, "$pkg/files/new.dat").apply { parentFile.mkdirs(); writeText("новое") }   // a started game re-creates the folder
+        File(root, "$pkg/files/save.dat").writeText("пусто")
         local.restore()
-        assertTrue(File(root, "$pkg/files/save.dat").isFile)
+        assertEquals("сохранение", File(root, "$pkg/files/save.dat").readText())
+        assertEquals("новое", File(root, "$pkg/files/new.dat").readText())
+        assertFalse(local.pending())
     }
 }

@@ -6,9 +6,17 @@ import android.content.pm.PackageInfo
 import android.content.pm.Signature
 import android.content.pm.SigningInfo
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ActivityScenario
 import com.welnovex.modmanager.stub.ShopServer
 import java.io.File
-import java.net.ServerSocket
 import java.nio.file.Files
 import java.util.zip.ZipFile
 import org.junit.Assert.assertArrayEquals
@@ -17,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
+import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,6 +63,15 @@ class ApkTest {
 
     private val pkg = "com.tanksblitz"
 
+    @get:Rule val compose = createEmptyComposeRule()
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun abortShown() = compose.onAllNodesWithText("Отменить начатую замену").fetchSemanticsNodes().isNotEmpty()
+
+    /** Back to the app from Android's dialogs or the game: onResume. */
+    private fun ActivityScenario<MainActivity>.back() { moveToState(Lifecycle.State.CREATED); moveToState(Lifecycle.State.RESUMED) }
+
     @Test
     fun switchesTheGameToTheApkWithModsAndBack() {
         val shop = ShopServer.start()
@@ -61,42 +79,50 @@ class ApkTest {
         installGame(game, "магазин".toByteArray())
         listOf("build", "originals").forEach { ShadowStatFs.registerStats(app.getExternalFilesDir(it)!!, 1_000_000, 1_000_000, 1_000_000) }
         shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
-        val m = model(shop)
+        File(gameDir(), "profile.dat").writeText("сохранение игры")
+        Store(app).token = shop.token()
+        val (screen, m) = launch()
+        compose.waitUntil(20_000) { m.items.isNotEmpty() && m.access != null && m.update != null }
+        m.update = null
         act(m, 101, "install")
         opened()
-        m.askSwitch("build")
-        m.confirmSwitch()
-        until { m.job?.result != null }
-        assertTrue(m.job!!.result, m.job!!.result!!.startsWith("APK собран"))
+        val keep = File(File(Access.root(pkg)).parentFile.path + ".welnovex-keep")
+        tap("Собрать APK с модами")
+        compose.onNodeWithText("Продолжить").performClick()
+        compose.shows("APK собран")
         assertEquals(listOf("package:$pkg"), opened())   // Android asks to uninstall the store game
         assertFalse(File(Access.root(pkg)).exists())   // the game's data is put aside
+        assertTrue(keep.isDirectory)
         val built = File(app.getExternalFilesDir("build"), "$pkg-mod.apk")
         assertTrue(ApkVerifier.Builder(built).build().verify().isVerified)
         ZipFile(built).use { assertEquals("Прицел «Точка»: основной прицел", String(it.getInputStream(it.getEntry("assets/Data/Gfx/UI/sight.txt")).readBytes()).trim()) }
         assertTrue(File(app.getExternalFilesDir("originals"), "$pkg.apk").readBytes().contentEquals(game.readBytes()))
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitUntil(5_000) { abortShown() }
         shadowOf(app.packageManager).removePackage(pkg)
-        m.resumeSwitch()
+        screen.back()
         until { m.store.switchStep == "install" }   // the install of the built APK is started
         installGame(built, GameSwitch(app, m.store).signingKey().certificate.encoded)
-        ServerSocket(0).use { phone ->   // the hidden data is reached over ADB
-            AdbSession.pair(app, phone.localPort, "123456")
-            m.resumeSwitch()
-            until { m.job?.result?.startsWith("Готово") == true }
-            assertTrue(File(Access.root(pkg), "packs/Gfx/UI/sight.txt.dvpl").isFile)
-            assertFalse(m.switchPending())
-            until { m.modded && m.hasOriginal }
-            AdbSession.forget(app)   // with a shell the switch would run pm, which only a phone has
-            m.askSwitch("restore")
-            m.confirmSwitch()
-            until { m.job?.result != null }
-            assertTrue(m.job!!.result!!.startsWith("Дальше Android покажет окна"))
-            assertEquals(listOf("package:$pkg"), opened())
-            AdbSession.pair(app, phone.localPort, "123456")
-            m.abortSwitch()
-            until { m.message.startsWith("Смена игры отменена") }
-            assertTrue(File(Access.root(pkg)).isDirectory)   // abort puts the data back
-            assertFalse(m.switchPending())
-        }
+        File(Access.root(pkg), "profile.dat").apply { parentFile.mkdirs(); writeText("") }   // the started game makes its folder
+        screen.back()
+        compose.shows("Готово: игра заменена, данные игры возвращены на место.")
+        assertEquals("сохранение игры", File(Access.root(pkg), "profile.dat").readText())
+        assertTrue(File(Access.root(pkg), "packs/Gfx/UI/sight.txt.dvpl").isFile)
+        assertFalse(keep.exists() || m.switchPending())
+        compose.onNodeWithText("Готово").performClick()
+        compose.waitUntil(5_000) { !abortShown() }
+        until { m.modded && m.hasOriginal }
+        tap("Вернуть оригинал")
+        compose.onNodeWithText("Продолжить").performClick()
+        compose.shows("Дальше Android покажет окна")
+        assertEquals(listOf("package:$pkg"), opened())
+        compose.onNodeWithText("Готово").performClick()
+        File(Access.root(pkg)).mkdirs()
+        tap("Отменить начатую замену")
+        compose.shows("Смена игры отменена")
+        assertEquals("сохранение игры", File(Access.root(pkg), "profile.dat").readText())   // abort puts the data back
+        assertFalse(keep.exists() || m.switchPending())
+        compose.waitUntil(5_000) { !abortShown() }
     }
 
     private fun refusesOwnApk(apk: File, error: String) {

@@ -12,7 +12,6 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performScrollToIndex
-import androidx.test.core.app.ActivityScenario
 import com.welnovex.modmanager.stub.ShopServer
 import com.welnovex.modmanager.stub.captureToBitmap
 import java.io.File
@@ -30,24 +29,12 @@ import org.robolectric.annotation.GraphicsMode
 class ScreenTest {
     @get:Rule val compose = createEmptyComposeRule()
 
-    private fun launch(): AppModel {
-        var model: AppModel? = null
-        ActivityScenario.launch(MainActivity::class.java).onActivity {
-            model = MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }.get(it) as AppModel
-        }
-        return model!!
-    }
-
-    private fun shows(text: String) = compose.waitUntil(20_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test
     fun theLoginScreenStartsAForumLogin() {
         ShopServer.start()
-        val m = launch()
+        val m = launch().second
         compose.onNodeWithText("Войти через форум").performClick()
-        shows("Код для сверки: " + m.loginCode)
+        compose.shows("Код для сверки: " + m.loginCode)
         assertEquals("forum", m.loginKind)
     }
 
@@ -56,30 +43,30 @@ class ScreenTest {
         val shop = ShopServer.start()
         gameDir()
         Store(app).token = shop.token()
-        val m = launch()
+        val m = launch().second
         compose.waitUntil(20_000) { m.items.isNotEmpty() && m.update != null }
         m.update = null
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(1)
-        shows("Прицел «Точка»")
+        compose.shows("Прицел «Точка»")
         val shot = compose.onAllNodes(isRoot()).onFirst().captureToBitmap()
         File("target/main-screen.png").outputStream().use { shot.compress(Bitmap.CompressFormat.PNG, 100, it) }
         compose.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
         compose.onNodeWithText("Сборки").performScrollTo().performSemanticsAction(SemanticsActions.OnClick)
-        shows("Свои сборки доступны")
+        compose.shows("Свои сборки доступны")
         m.conflictAsk = "Эти моды меняют одни и те же файлы"
-        shows("Моды меняют одни и те же файлы")
+        compose.shows("Моды меняют одни и те же файлы")
         compose.onNodeWithText("Установить всё равно").performClick()
         assertNull(m.conflictAsk)
         m.confirm = "build"
-        shows("Собрать APK игры")
+        compose.shows("Собрать APK игры")
         m.dismissConfirm()
         m.adbDialog = true
-        shows("Порт (из окна с кодом)")
+        compose.shows("Порт (из окна с кодом)")
         compose.onNodeWithText("Подключить").performClick()
-        shows("Введите порт и код")
+        compose.shows("Введите порт и код")
         m.adbDialog = false
         m.screen = Screen.BUILDS
-        shows("Создать сборку")
+        compose.shows("Создать сборку")
         m.screen = Screen.UPGRADE
         opened()
         compose.onNodeWithText("Открыть страницу скачивания").performClick()

@@ -2,6 +2,9 @@ package com.welnovex.modmanager
 
 import android.app.Application
 import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.welnovex.modmanager.stub.ShopServer
 import java.io.File
@@ -66,3 +69,17 @@ fun act(m: AppModel, id: Long, kind: String): AppModel.Job {
 
 /** Addresses the app opened, oldest first. */
 fun opened(): List<String> = generateSequence { shadowOf(app).nextStartedActivity }.map { it.dataString ?: it.action ?: "" }.toList().reversed()
+
+/** MainActivity as Android starts it, with the model it made. */
+fun launch(): Pair<ActivityScenario<MainActivity>, AppModel> {
+    val scenario = ActivityScenario.launch(MainActivity::class.java)
+    var model: AppModel? = null
+    scenario.onActivity {
+        model = MainActivity::class.java.getDeclaredField("model").apply { isAccessible = true }.get(it) as AppModel
+    }
+    return scenario to model!!
+}
+
+fun ComposeTestRule.shows(text: String) = waitUntil(20_000) {
+    onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+}
