@@ -153,9 +153,9 @@ object ApkBuilder {
         val dataStart = pos + 30 + nameLen
         var len = ((align - dataStart % align) % align).toInt()
         if (len == 0) return ByteArray(0)
-        // A gap shorter than 4 bytes cannot hold the field's own header, so 4 more bytes are
-        // added; for align 4 this keeps the data aligned.
-        if (len < 4) len += align.coerceAtMost(4)
+        // A gap shorter than 4 bytes cannot hold the field's own header, so one more align is
+        // added, which keeps the data aligned.
+        if (len < 4) len += align
         val p = ByteArray(len)
         p[0] = 0x35
         p[1] = 0xD9.toByte()

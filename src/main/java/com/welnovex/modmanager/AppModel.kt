@@ -177,6 +177,8 @@ class AppModel(private val app: Context) {
         loginCode = Signing.confirmCode(code)
         message = ""
         bg({ client.startLogin(kind, code, store.deviceHash()) }, {
+            // A login cancelled or restarted meanwhile opens no page.
+            if (run != loginRun) return@bg
             open(Hosts.loginUrl(kind, code))
             poll(code, run)
         }, {
@@ -694,14 +696,15 @@ class AppModel(private val app: Context) {
             )
             // Clear the previous answer before the question is posted, or an answer left over from
             // an earlier conflict would let the worker continue at once. The worker then checks
-            // every 200 ms until answerConflict sets a value, and cancelling throws Cancelled.
+            // every 200 ms until answerConflict sets a value; cancelling hides the question and
+            // throws Cancelled.
             // Only an explicit true lets the install go on.
             val result = BuildFlow.install(client, installer, items, File(app.cacheDir, "dl"),
                 opt, { conflicts ->
                     conflictAnswer = null
                     ui.post { conflictAsk = Builds.formatConflicts(conflicts) }
                     while (conflictAnswer == null) {
-                        if (cancelJob) throw Cancelled()
+                        if (cancelJob) { ui.post { conflictAsk = null }; throw Cancelled() }
                         Thread.sleep(200)
                     }
                     conflictAnswer == true

@@ -112,19 +112,18 @@ object BuildFlow {
             try {
                 for (p in prepared) {
                     if (o.cancel()) throw Cancelled()
+                    done += p.meta.resourceId.toString()
                     p.archives.forEachIndexed { k, out ->
                         val s = inst.installZip(out, p.meta, append = k > 0)
                         files += s.files; replaced += s.replaced
                     }
-                    done += p.meta.resourceId.toString()
                 }
             } catch (e: Exception) {
-                // Rollback runs in reverse order. It removes mods that finished and mods already
-                // listed before rollback, such as one that failed midway. installed() is checked
-                // again each time, so an id that is already gone is skipped.
-                val inVl = inst.installed()
+                // Rollback runs in reverse order over the mods this build started: those that
+                // finished and one that failed midway. Mods it never reached stay as they were.
+                // installed() is checked each time, so an id that is already gone is skipped.
                 prepared.map { it.meta.resourceId.toString() }.reversed().forEach { id ->
-                    if ((id in done || id in inVl) && id in inst.installed()) inst.uninstall(id.toLong())
+                    if (id in done && id in inst.installed()) inst.uninstall(id.toLong())
                 }
                 // The original exception, including Cancelled, reaches the caller after rollback.
                 throw e

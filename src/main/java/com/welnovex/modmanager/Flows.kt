@@ -77,9 +77,14 @@ object Flows {
     @Throws(InstallException::class, InterruptedException::class)
     private fun getFiles(api: ApiClient, id: Long, o: Options, title: String = ""): JSONObject {
         var tries = 0
+        // The game version the user picked is kept for the calls after a "preparing" answer.
+        var picked = ""
         while (true) {
             try {
-                return withVariant(title, o) { g -> api.files(id, g) }
+                return withVariant(title, o) { g ->
+                    if (g.isNotEmpty()) picked = g
+                    api.files(id, g.ifEmpty { picked })
+                }
             } catch (e: ApiException) {
                 // Counts "preparing" answers. With the defaults that is at most 20 calls and 19
                 // pauses of 3000 ms, about 57 seconds, before giving up.

@@ -65,9 +65,9 @@ object Manual {
         dest: File,
         cancel: () -> Boolean = { false },
     ): Expected? {
-        if (wanted.isEmpty()) return null
+        if (wanted.isEmpty()) { dest.delete(); return null }
         // Быстрый путь: размер известен и ни с кем не совпал - читать незачем
-        if (size != null && size >= 0 && wanted.none { it.size == size }) return null
+        if (size != null && size >= 0 && wanted.none { it.size == size }) { dest.delete(); return null }
         // With expected sizes 100 and 250, reading stops as soon as the running total passes 250.
         val maxExpected = wanted.maxOf { it.size }
         val md = MessageDigest.getInstance("SHA-256")

@@ -73,10 +73,14 @@ class ModInstaller(
     // --- состояние -----------------------------------------------------------
 
     fun loadState(): State {
-        // файл состояния отсутствует или не читается — пустое состояние
+        // файла состояния нет — пустое состояние; есть, но не читается — ошибка,
+        // иначе следующее сохранение затёрло бы все записи
         val st = try {
             JSONObject(fs.open(statePath()).use { String(it.readBytes()) })
-        } catch (e: Exception) { return State() }
+        } catch (e: Exception) {
+            if (!fs.isFile(statePath())) return State()
+            throw InstallException("Не удалось прочитать список установленных модов ($STATE_DIR/$STATE_FILE): ${e.message}")
+        }
         val filesObj = st.optJSONObject("files") ?: return State()
         val modsObj = st.optJSONObject("mods") ?: return State()
         return State().apply {
@@ -414,8 +418,8 @@ class ModInstaller(
         if (stateDirIsLink()) throw InstallException(LINK_TEXT)
         val rid = meta.resourceId.toString()
         val st = loadState()
-        // переустановка без append сначала снимает прежнюю версию
-        if (rid in st.mods && !append) uninstallOne(st, rid)
+        // переустановка без append сначала снимает прежнюю версию и сразу сохраняет это
+        if (rid in st.mods && !append) { uninstallOne(st, rid); saveState(st) }
 
         val plannedFiles = ZipFile(archive).use { zf ->
             val pl = plan(zf)

@@ -39,23 +39,29 @@ object Packages {
             ctx, receiver, IntentFilter(action), ContextCompat.RECEIVER_NOT_EXPORTED
         )
 
-        val session = installer.openSession(sessionId)
-        session.use { s ->
-            s.openWrite("base.apk", 0, apk.length()).use { out ->
-                apk.inputStream().use { input -> input.copyTo(out, 64 * 1024) }
-                // fsync runs before the stream closes and the session commits, so all written
-                // bytes are flushed.
-                s.fsync(out)
+        try {
+            val session = installer.openSession(sessionId)
+            session.use { s ->
+                s.openWrite("base.apk", 0, apk.length()).use { out ->
+                    apk.inputStream().use { input -> input.copyTo(out, 64 * 1024) }
+                    // fsync runs before the stream closes and the session commits, so all written
+                    // bytes are flushed.
+                    s.fsync(out)
+                }
+                // Using sessionId as the request code keeps each session's PendingIntent distinct.
+                // FLAG_MUTABLE lets the installer add the status extras.
+                val pending = PendingIntent.getBroadcast(
+                    ctx,
+                    sessionId,
+                    Intent(action).setPackage(ctx.packageName),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
+                )
+                s.commit(pending.intentSender)
             }
-            // Using sessionId as the request code keeps each session's PendingIntent distinct.
-            // FLAG_MUTABLE lets the installer add the status extras.
-            val pending = PendingIntent.getBroadcast(
-                ctx,
-                sessionId,
-                Intent(action).setPackage(ctx.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE
-            )
-            s.commit(pending.intentSender)
+        } catch (e: Exception) {
+            // A failed install leaves no receiver registered and no session open.
+            try { ctx.unregisterReceiver(receiver); installer.abandonSession(sessionId) } catch (_: Exception) {}
+            throw e
         }
     }
 }

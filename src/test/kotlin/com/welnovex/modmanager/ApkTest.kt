@@ -18,7 +18,10 @@ import androidx.test.core.app.ActivityScenario
 import com.welnovex.modmanager.stub.ShopServer
 import java.io.File
 import java.nio.file.Files
+import java.util.zip.CRC32
+import java.util.zip.ZipEntry
 import java.util.zip.ZipFile
+import java.util.zip.ZipOutputStream
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -161,6 +164,21 @@ class ApkTest {
         assertThrows(InstallException::class.java) {
             ApkBuilder.build(gameApk(), listOf(ApkBuilder.Addition("assets/Data/../x") { "".byteInputStream() }), out, SigningKey.generate())
         }
+        // A stored library first in the APK: its 30-byte header and name end 2 bytes before a page.
+        val lib = "lib/x86/" + "a".repeat(4053) + ".so"
+        val withLib = File(out.parentFile, "lib.apk")
+        ZipOutputStream(withLib.outputStream()).use { z ->
+            val data = "ELF!".toByteArray()
+            z.putNextEntry(ZipEntry(lib).apply { method = ZipEntry.STORED; size = 4; crc = CRC32().apply { update(data) }.value })
+            z.write(data)
+            ZipFile(gameApk()).use { g -> g.entries().asSequence().forEach { z.putNextEntry(ZipEntry(it.name)); g.getInputStream(it).copyTo(z) } }
+        }
+        ApkBuilder.build(withLib, emptyList(), out, SigningKey.generate())
+        val bytes = out.readBytes()
+        val name = lib.toByteArray()
+        val at = (0..bytes.size - name.size).first { i -> name.indices.all { bytes[i + it] == name[it] } }
+        val extra = (bytes[at - 2].toInt() and 0xff) + ((bytes[at - 1].toInt() and 0xff) shl 8)
+        assertEquals(0, (at + name.size + extra) % 4096)   // the library's data starts on a page
     }
 
     @Test

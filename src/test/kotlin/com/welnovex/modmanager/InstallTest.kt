@@ -43,7 +43,7 @@ class InstallTest {
         until { m.variantAsk != null }
         assertEquals(listOf("summer", "winter"), m.variantAsk!!.variants.map { it.id })
         m.answerVariant("winter")
-        until { m.job?.result != null }
+        until { m.job?.result != null }   // the shop then prepares once; the pick is not asked again
         assertEquals("Ангар: зима", text("packs/Maps/hangar.txt.dvpl"))
         m.closeJob()
         assertFalse(act(m, 105, "install").failed)   // after two "preparing" answers

@@ -7,6 +7,7 @@ import java.io.File
 import java.nio.file.Files
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -128,13 +129,18 @@ class OwnBuildsTest {
         val inst = ModInstaller(LocalFiles(dir))
         val good = File.createTempFile("good", ".zip").apply { writeBytes(zip("Data/a.txt" to "a")) }
         val bad = File.createTempFile("bad", ".zip").apply { writeBytes(zip("packs/b.txt.dvpl" to "not dvpl")) }
+        val mine = File.createTempFile("mine", ".zip").apply { writeBytes(zip("Data/c.txt" to "c")) }
+        inst.installZip(mine, Meta(-3, "C", "1", 1, ""))   // installed before the build
         val api = ApiClient(Hosts.API, "", "0.2.4")
         try {
-            BuildFlow.install(api, inst, listOf(BuildItem(-1, "A", good), BuildItem(-2, "B", bad)),
+            BuildFlow.install(api, inst, listOf(BuildItem(-1, "A", good), BuildItem(-2, "B", bad), BuildItem(-3, "C", mine)),
                 File(app.cacheDir, "tmp"), Flows.Options(), { true })
             throw AssertionError("installed")
         } catch (_: InstallException) { }
-        assertTrue(inst.installed().isEmpty())
+        assertEquals(setOf("-3"), inst.installed().keys)   // the build never reached C
         assertFalse(File(dir, "Data/a.txt").exists())
+        assertThrows(InstallException::class.java) { inst.installZip(bad, Meta(-3, "C", "2", 2, "")) }
+        assertTrue(inst.installed().isEmpty())   // the old C is off the disk, and so off the list
+        assertFalse(File(dir, "Data/c.txt").exists())
     }
 }
