@@ -15,126 +15,126 @@ object ComposableSingletonsMainActivity {
      * A RowScope receiver fits row-shaped content slots such as material3 Button or TextButton
      * content. Those slots reject the plain lambdas below.
      */
-    internal val lambda1: @Composable (RowScope.() -> Unit) = @Composable { Text("Выйти") }
+    internal val logout: @Composable (RowScope.() -> Unit) = @Composable { Text("Выйти") }
 
     /**
      * Several entries show the same "Отмена" text but are separate values. Editing one does not
      * change the others.
      */
-    internal val lambda2: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
+    internal val cancelLogin: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
 
-    internal val lambda3: @Composable (RowScope.() -> Unit) = @Composable { Text("Войти через форум") }
+    internal val loginForum: @Composable (RowScope.() -> Unit) = @Composable { Text("Войти через форум") }
 
-    internal val lambda4: @Composable (RowScope.() -> Unit) = @Composable { Text("Войти через магазин") }
+    internal val loginShop: @Composable (RowScope.() -> Unit) = @Composable { Text("Войти через магазин") }
 
-    internal val lambda5: @Composable (RowScope.() -> Unit) = @Composable { Text("Открыть страницу скачивания") }
+    internal val openDownloadPage: @Composable (RowScope.() -> Unit) = @Composable { Text("Открыть страницу скачивания") }
 
     /**
      * A plain lambda with no receiver fits slots such as a text field label or placeholder, or a
      * dialog title.
      */
-    internal val lambda6: @Composable (() -> Unit) = @Composable { Text("Поиск по названию") }
+    internal val searchLabel: @Composable (() -> Unit) = @Composable { Text("Поиск по названию") }
 
-    internal val lambda7: @Composable (RowScope.() -> Unit) = @Composable { Text("Обновить список") }
+    internal val reloadList: @Composable (RowScope.() -> Unit) = @Composable { Text("Обновить список") }
 
-    internal val lambda8: @Composable (RowScope.() -> Unit) = @Composable { Text("Сборки") }
+    internal val builds: @Composable (RowScope.() -> Unit) = @Composable { Text("Сборки") }
 
-    internal val lambda9: @Composable (RowScope.() -> Unit) = @Composable { Text("Свой мод (VIP)") }
+    internal val addOwn: @Composable (RowScope.() -> Unit) = @Composable { Text("Свой мод (VIP)") }
 
-    internal val lambda10: @Composable (() -> Unit) = @Composable { Text("Любой статус") }
+    internal val anyStatus: @Composable (() -> Unit) = @Composable { Text("Любой статус") }
 
-    internal val lambda11: @Composable (RowScope.() -> Unit) = @Composable { Text("Проверить снова") }
+    internal val checkAgain: @Composable (RowScope.() -> Unit) = @Composable { Text("Проверить снова") }
 
-    internal val lambda12: @Composable (RowScope.() -> Unit) = @Composable { Text("Вернуть оригинал") }
+    internal val restoreOriginal: @Composable (RowScope.() -> Unit) = @Composable { Text("Вернуть оригинал") }
 
-    internal val lambda13: @Composable (RowScope.() -> Unit) = @Composable { Text("Обновить игру из своего APK…") }
+    internal val updateFromApk: @Composable (RowScope.() -> Unit) = @Composable { Text("Обновить игру из своего APK…") }
 
-    internal val lambda14: @Composable (RowScope.() -> Unit) = @Composable { Text("Сохранить") }
+    internal val saveKey: @Composable (RowScope.() -> Unit) = @Composable { Text("Сохранить") }
 
-    internal val lambda15: @Composable (RowScope.() -> Unit) = @Composable { Text("Загрузить") }
+    internal val loadKey: @Composable (RowScope.() -> Unit) = @Composable { Text("Загрузить") }
 
-    internal val lambda16: @Composable (RowScope.() -> Unit) = @Composable { Text("Отменить начатую замену") }
+    internal val abortSwitch: @Composable (RowScope.() -> Unit) = @Composable { Text("Отменить начатую замену") }
 
-    internal val lambda17: @Composable (RowScope.() -> Unit) = @Composable { Text("Выбрать скачанный файл") }
+    internal val pickDownloaded: @Composable (RowScope.() -> Unit) = @Composable { Text("Выбрать скачанный файл") }
 
-    internal val lambda18: @Composable (RowScope.() -> Unit) = @Composable { Text("Открыть страницу") }
+    internal val openPage: @Composable (RowScope.() -> Unit) = @Composable { Text("Открыть страницу") }
+
+    internal val cancelManual: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
+
+    internal val update: @Composable (RowScope.() -> Unit) = @Composable { Text("Обновить") }
+
+    internal val downloadOnSite: @Composable (RowScope.() -> Unit) = @Composable { Text("Скачать на сайте") }
+
+    internal val connect: @Composable (RowScope.() -> Unit) = @Composable { Text("Подключить") }
+
+    internal val cancelAdb: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
+
+    internal val adbTitle: @Composable (() -> Unit) = @Composable { Text("ADB по Wi-Fi") }
+
+    internal val portLabel: @Composable (() -> Unit) = @Composable { Text("Порт (из окна с кодом)") }
+
+    internal val codeLabel: @Composable (() -> Unit) = @Composable { Text("Код сопряжения (6 цифр)") }
+
+    internal val installAnyway: @Composable (RowScope.() -> Unit) = @Composable { Text("Установить всё равно") }
+
+    internal val cancelConflict: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
+
+    internal val conflictTitle: @Composable (() -> Unit) = @Composable { Text("Моды меняют одни и те же файлы") }
+
+    internal val buildNameLabel: @Composable (() -> Unit) = @Composable { Text("Название новой сборки") }
+
+    internal val createBuild: @Composable (RowScope.() -> Unit) = @Composable { Text("Создать сборку") }
+
+    internal val install: @Composable (RowScope.() -> Unit) = @Composable { Text("Установить") }
+
+    internal val check: @Composable (RowScope.() -> Unit) = @Composable { Text("Проверить") }
+
+    internal val edit: @Composable (RowScope.() -> Unit) = @Composable { Text("Изменить") }
+
+    internal val delete: @Composable (RowScope.() -> Unit) = @Composable { Text("Удалить") }
+
+    internal val moveUp: @Composable (RowScope.() -> Unit) = @Composable { Text("↑") }
+
+    internal val moveDown: @Composable (RowScope.() -> Unit) = @Composable { Text("↓") }
+
+    internal val remove: @Composable (RowScope.() -> Unit) = @Composable { Text("✕") }
+
+    internal val addOwnToBuild: @Composable (RowScope.() -> Unit) = @Composable { Text("＋ Свой мод из файла (ZIP) — только VIP") }
+
+    internal val addToBuild: @Composable (RowScope.() -> Unit) = @Composable { Text("Добавить") }
+
+    internal val installBuild: @Composable (RowScope.() -> Unit) = @Composable { Text("Установить сборку") }
+
+    internal val checkBuild: @Composable (RowScope.() -> Unit) = @Composable { Text("Проверить сборку") }
+
+    internal val proceed: @Composable (RowScope.() -> Unit) = @Composable { Text("Продолжить") }
+
+    internal val cancelConfirm: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
+
+    internal val variantTitle: @Composable (() -> Unit) = @Composable { Text("Выберите вариант") }
 
     /**
      * This draws nothing, for a slot that takes a non-null lambda where no content is shown.
      */
-    internal val lambda19: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
+    internal val noButton: @Composable (() -> Unit) = @Composable {  }
 
-    internal val lambda20: @Composable (RowScope.() -> Unit) = @Composable { Text("Обновить") }
+    internal val cancelVariant: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
+
+    internal val done: @Composable (RowScope.() -> Unit) = @Composable { Text("Готово") }
+
+    internal val cancelJob: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
 
     /**
      * An explicit 22.sp overrides the size inherited from the surrounding text style, so this
      * single glyph is larger than the other labels.
      */
-    internal val lambda21: @Composable (RowScope.() -> Unit) = @Composable { Text("Скачать на сайте") }
+    internal val previousImage: @Composable (RowScope.() -> Unit) = @Composable { Text("‹", fontSize = 22.sp) }
 
-    internal val lambda22: @Composable (RowScope.() -> Unit) = @Composable { Text("Подключить") }
+    internal val nextImage: @Composable (RowScope.() -> Unit) = @Composable { Text("›", fontSize = 22.sp) }
 
-    internal val lambda23: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
+    internal val video: @Composable (RowScope.() -> Unit) = @Composable { Text("▶ Видео на YouTube") }
 
-    internal val lambda24: @Composable (() -> Unit) = @Composable { Text("ADB по Wi-Fi") }
+    internal val openForum: @Composable (RowScope.() -> Unit) = @Composable { Text("Открыть на форуме") }
 
-    internal val lambda25: @Composable (() -> Unit) = @Composable { Text("Порт (из окна с кодом)") }
-
-    internal val lambda26: @Composable (() -> Unit) = @Composable { Text("Код сопряжения (6 цифр)") }
-
-    internal val lambda27: @Composable (RowScope.() -> Unit) = @Composable { Text("Установить всё равно") }
-
-    internal val lambda28: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
-
-    internal val lambda29: @Composable (() -> Unit) = @Composable { Text("Моды меняют одни и те же файлы") }
-
-    internal val lambda30: @Composable (() -> Unit) = @Composable { Text("Название новой сборки") }
-
-    internal val lambda31: @Composable (RowScope.() -> Unit) = @Composable { Text("Создать сборку") }
-
-    internal val lambda32: @Composable (RowScope.() -> Unit) = @Composable { Text("Установить") }
-
-    internal val lambda33: @Composable (RowScope.() -> Unit) = @Composable { Text("Проверить") }
-
-    internal val lambda34: @Composable (RowScope.() -> Unit) = @Composable { Text("Изменить") }
-
-    internal val lambda35: @Composable (RowScope.() -> Unit) = @Composable { Text("Удалить") }
-
-    internal val lambda36: @Composable (RowScope.() -> Unit) = @Composable { Text("↑") }
-
-    internal val lambda37: @Composable (RowScope.() -> Unit) = @Composable { Text("↓") }
-
-    internal val lambda38: @Composable (RowScope.() -> Unit) = @Composable { Text("✕") }
-
-    internal val lambda39: @Composable (RowScope.() -> Unit) = @Composable { Text("＋ Свой мод из файла (ZIP) — только VIP") }
-
-    internal val lambda40: @Composable (RowScope.() -> Unit) = @Composable { Text("Добавить") }
-
-    internal val lambda41: @Composable (RowScope.() -> Unit) = @Composable { Text("Установить сборку") }
-
-    internal val lambda42: @Composable (RowScope.() -> Unit) = @Composable { Text("Проверить сборку") }
-
-    internal val lambda43: @Composable (RowScope.() -> Unit) = @Composable { Text("Продолжить") }
-
-    internal val lambda44: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
-
-    internal val lambda45: @Composable (() -> Unit) = @Composable { Text("Выберите вариант") }
-
-    internal val lambda46: @Composable (() -> Unit) = @Composable {  }
-
-    internal val lambda47: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
-
-    internal val lambda48: @Composable (RowScope.() -> Unit) = @Composable { Text("Готово") }
-
-    internal val lambda49: @Composable (RowScope.() -> Unit) = @Composable { Text("Отмена") }
-
-    internal val lambda50: @Composable (RowScope.() -> Unit) = @Composable { Text("‹", fontSize = 22.sp) }
-
-    internal val lambda51: @Composable (RowScope.() -> Unit) = @Composable { Text("›", fontSize = 22.sp) }
-
-    internal val lambda52: @Composable (RowScope.() -> Unit) = @Composable { Text("▶ Видео на YouTube") }
-
-    internal val lambda53: @Composable (RowScope.() -> Unit) = @Composable { Text("Открыть на форуме") }
-
-    internal val lambda54: @Composable (RowScope.() -> Unit) = @Composable { Text("Закрыть") }
+    internal val close: @Composable (RowScope.() -> Unit) = @Composable { Text("Закрыть") }
 }
