@@ -960,7 +960,7 @@ class AppModel(private val app: Context) {
     }
 
     // Picked files are matched against the expected files still missing.
-    fun manualPicked(uris: List<android.net.Uri>) {
+    fun manualPicked(uris: List<Uri>) {
         val state = manual ?: return
         if (uris.isEmpty() || pkg() == null) return
         busy = true
@@ -1024,7 +1024,7 @@ class AppModel(private val app: Context) {
     // ---- game switching ----
 
     // Saves the signing key to a file the user picked, or loads it back.
-    fun exportKey(uri: android.net.Uri) {
+    fun exportKey(uri: Uri) {
         bg({
             app.contentResolver.openOutputStream(uri)?.use { it.write(sw.signingKey().toBytes()) }
                 ?: throw InstallException("Не удалось записать файл.")
@@ -1033,7 +1033,7 @@ class AppModel(private val app: Context) {
         })
     }
 
-    fun importKey(uri: android.net.Uri) {
+    fun importKey(uri: Uri) {
         bg({
             val bytes = app.contentResolver.openInputStream(uri)?.use { it.readBytes() }
                 ?: throw InstallException("Не удалось прочитать файл.")
@@ -1116,16 +1116,16 @@ class AppModel(private val app: Context) {
         refreshAccess()
     }
 
-    private var pickedApk: android.net.Uri? = null
+    private var pickedApk: Uri? = null
 
     // Remembers the picked APK and asks for confirmation.
-    fun apkPicked(uri: android.net.Uri) {
+    fun apkPicked(uri: Uri) {
         pickedApk = uri
         confirm = "update"
     }
 
     // Builds the APK with mods (from the picked APK, if any) and starts installing it.
-    private fun gameWithMods(picked: android.net.Uri? = null) {
+    private fun gameWithMods(picked: Uri? = null) {
         val pkgName = pkg() ?: return
         cancelJob = false
         job = Job("APK с модами", "Готовимся…")

@@ -64,7 +64,7 @@ class GameSwitch(private val ctx: Context, private val store: Store) {
     }
 
     /** Импортировать выбранный пользователем «чистый» APK игры из произвольного места. */
-    fun importOriginal(pkg: String, uri: android.net.Uri, progress: (Long, Long) -> Unit) {
+    fun importOriginal(pkg: String, uri: Uri, progress: (Long, Long) -> Unit) {
         val total = try { ctx.contentResolver.openAssetFileDescriptor(uri, "r")?.use { it.length } ?: -1L }
                     catch (_: Exception) { -1L }
         val tmp = File(originalsDir(), "$pkg.new")
