@@ -52,17 +52,17 @@ object Access {
             "Доступ к папке игры есть.")
 
         // До Android 10 включительно хватает разрешения на память и самой папки игры.
-        val s10 = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
+        val upToAndroid10 = Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q
         // On Android 11 and later both storage checks are skipped and the missing-folder case
         // falls through to Shizuku or ADB.
-        if (s10 && ctx.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (upToAndroid10 && ctx.checkSelfPermission(android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             return AccessStatus(AccessKind.NONE, false,
                 "Нужно разрешение на доступ к памяти телефона.",
                 AccessStatus.Action.STORAGE_PERMISSION)
         }
         // On Android 10 and earlier a missing folder ends here without offering Shizuku or ADB.
-        if (s10 && !File(root(pkg)).isDirectory) {
+        if (upToAndroid10 && !File(root(pkg)).isDirectory) {
             return AccessStatus(AccessKind.NONE, false,
                 "Папки игры на телефоне нет: запустите игру один раз.")
         }
@@ -82,7 +82,7 @@ object Access {
         }
         // Already paired but not connected means wireless debugging is off, so the hint asks to
         // re-enable it instead of pairing again.
-        val adbAction = if (AdbSession.paired(ctx))
+        val adbText = if (AdbSession.paired(ctx))
             "ADB по Wi-Fi: включите «Беспроводную отладку» в настройках разработчика и нажмите «Проверить снова»."
         else
             adbHint
@@ -91,17 +91,17 @@ object Access {
         if (!shizukuInstalled(ctx)) {
             return AccessStatus(AccessKind.NONE, false,
                 "Android закрыл папку игры от обычных приложений. Нужна программа Shizuku " +
-                        "(установите и запустите её). $adbAction",
+                        "(установите и запустите её). $adbText",
                 AccessStatus.Action.INSTALL_SHIZUKU, AccessStatus.Action.ADB_PAIR)
         }
         if (!shizukuRunning()) {
             return AccessStatus(AccessKind.NONE, false,
-                "Shizuku установлена, но не запущена: откройте её и запустите. $adbAction",
+                "Shizuku установлена, но не запущена: откройте её и запустите. $adbText",
                 AccessStatus.Action.OPEN_SHIZUKU, AccessStatus.Action.ADB_PAIR)
         }
         // Reached only when Shizuku is installed and running but has not granted permission.
         return AccessStatus(AccessKind.NONE, false,
-            "Разрешите ModManager пользоваться Shizuku. $adbAction",
+            "Разрешите ModManager пользоваться Shizuku. $adbText",
             AccessStatus.Action.SHIZUKU_PERMISSION, AccessStatus.Action.ADB_PAIR)
     }
 

@@ -325,7 +325,7 @@ class AppModel(private val app: Context) {
             off = disabled
             refreshGame()
         }, {
-            access = AccessStatus(AccessKind.NONE, false, e(it))
+            access = AccessStatus(AccessKind.NONE, false, errorText(it))
         })
     }
 
@@ -366,7 +366,7 @@ class AppModel(private val app: Context) {
             updating = false
         }, {
             updating = false
-            updateStage = e(it)
+            updateStage = errorText(it)
         })
     }
 
@@ -539,8 +539,8 @@ class AppModel(private val app: Context) {
         val own = ownEntries()
         // Until the game's own catalog arrives, the current game falls back to the main list;
         // other games get no store mods yet.
-        val bridge = buildCatalogs[g] ?: if (g == game) items else emptyList()
-        return own + bridge
+        val storeMods = buildCatalogs[g] ?: if (g == game) items else emptyList()
+        return own + storeMods
     }
 
     /**
@@ -765,7 +765,7 @@ class AppModel(private val app: Context) {
                 }
             }
         }, {
-            if (details?.entry === entry) details = DetailsState(entry, error = e(it))
+            if (details?.entry === entry) details = DetailsState(entry, error = errorText(it))
         })
     }
 
@@ -792,7 +792,7 @@ class AppModel(private val app: Context) {
             message = "ADB по Wi-Fi настроен."
             refreshAccess()
         }, {
-            adbMessage = e(it)
+            adbMessage = errorText(it)
         })
     }
 
@@ -844,7 +844,7 @@ class AppModel(private val app: Context) {
             // now on disk.
             val cancelled = it is Cancelled
             job = Job(title,
-                result = if (cancelled) "Отменено. В игре ничего не изменилось." else e(it),
+                result = if (cancelled) "Отменено. В игре ничего не изменилось." else errorText(it),
                 failed = !cancelled)
             if (it is Unauthorized || it is UpgradeRequired) { job = null; onError(it) }
             refreshAccess()
@@ -949,7 +949,7 @@ class AppModel(private val app: Context) {
         }, {
             busy = false
             // A cancelled variant choice ends quietly.
-            if (it !is Cancelled) message = e(it)
+            if (it !is Cancelled) message = errorText(it)
         })
     }
 
@@ -998,7 +998,7 @@ class AppModel(private val app: Context) {
             if (found.size == state.set.files.size) finishManual()
         }, {
             busy = false
-            message = e(it)
+            message = errorText(it)
         })
     }
 
@@ -1156,7 +1156,7 @@ class AppModel(private val app: Context) {
         }, {
             val cancelled = it is Cancelled
             job = Job("APK с модами",
-                result = if (cancelled) "Отменено." else e(it),
+                result = if (cancelled) "Отменено." else errorText(it),
                 failed = !cancelled)
             refreshGame()
         })
@@ -1181,7 +1181,7 @@ class AppModel(private val app: Context) {
                 switchDone(it)
             }
         }, {
-            job = Job("Возврат оригинала", result = e(it), failed = true)
+            job = Job("Возврат оригинала", result = errorText(it), failed = true)
             refreshGame()
         })
     }
@@ -1195,7 +1195,7 @@ class AppModel(private val app: Context) {
             // A null result means the switch is not finished yet, so the job is left as it is.
             if (it != null) switchDone(it)
         }, {
-            job = Job("APK с модами", result = e(it), failed = true)
+            job = Job("APK с модами", result = errorText(it), failed = true)
         })
     }
 
@@ -1208,7 +1208,7 @@ class AppModel(private val app: Context) {
 
     private val NL2 = "\n\n"
 
-    private fun e(t: Throwable) = t.message ?: "Что-то пошло не так."
+    private fun errorText(t: Throwable) = t.message ?: "Что-то пошло не так."
 
     companion object {
         private const val API = Hosts.API

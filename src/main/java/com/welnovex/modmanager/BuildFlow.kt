@@ -91,19 +91,19 @@ object BuildFlow {
             }
             if (o.cancel()) throw Cancelled()
             // СНАЧАЛА все конфликты: мод vs мод и мод vs уже стоящее.
-            val programs = prepared.map { BuildMod(it.id.toString(), it.title, it.files) }
-            val builtin = ModInstaller.findConflicts(programs, inst.loadState())
+            val buildMods = prepared.map { BuildMod(it.id.toString(), it.title, it.files) }
+            val conflicts = ModInstaller.findConflicts(buildMods, inst.loadState())
             // checkOnly returns before any install. Here files counts distinct paths ignoring
             // case.
             if (checkOnly) {
                 return BuildResult(
                     mods = prepared.size,
                     files = prepared.flatMap { p -> p.files.map { it.lowercase() } }.toSet().size,
-                    replaced = 0, conflicts = builtin.size,
-                    checked = true, conflictList = builtin
+                    replaced = 0, conflicts = conflicts.size,
+                    checked = true, conflictList = conflicts
                 )
             }
-            if (builtin.isNotEmpty() && !confirm(builtin)) throw Cancelled()
+            if (conflicts.isNotEmpty() && !confirm(conflicts)) throw Cancelled()
             // теперь ставим все; при сбое удаляем стоящие моды этой сборки
             o.stage("Устанавливаем (копия заменяемых файлов сохраняется)…")
             var files = 0
@@ -128,7 +128,7 @@ object BuildFlow {
                 // The original exception, including Cancelled, reaches the caller after rollback.
                 throw e
             }
-            return BuildResult(prepared.size, files, replaced, builtin.size)
+            return BuildResult(prepared.size, files, replaced, conflicts.size)
         } finally { tmp.deleteRecursively() }
     }
 }

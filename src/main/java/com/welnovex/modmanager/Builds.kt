@@ -119,7 +119,7 @@ fun clean(raw: String): List<SavedBuild> {
         return a.kind == "install" && a.enabled && !isPack(entry)
     }
 
-    private fun files(n: Int): String {
+    private fun fileCount(n: Int): String {
         // Russian plural: 1 and 21 give файл, 2–4 give файла, and 5 and 11–14 give файлов, even
         // for 111.
         val m = n % 10; val h = n % 100
@@ -139,7 +139,7 @@ fun clean(raw: String): List<SavedBuild> {
     fun formatConflicts(conflicts: List<Conflict>): String {
         val lines = mutableListOf("Эти моды меняют одни и те же файлы:", "")
         conflicts.forEach { c ->
-            val n = files(c.files.size)
+            val n = fileCount(c.files.size)
             lines += if (c.kind == "build")
                 "• «${c.a}» и «${c.b}» — $n: ${few(c.files)}. " +
                     "Останется файл из «${c.b}» (он ниже в списке)."

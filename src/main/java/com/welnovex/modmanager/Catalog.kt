@@ -167,10 +167,10 @@ object Catalog {
             "Сначала выберите игру сверху."))
         if (games.isNotEmpty() && game !in games) {
             val has = games.mapNotNull { GAMES[it] }.joinToString("")
-            val ru = GAMES[game] ?: game
+            val chosen = GAMES[game] ?: game
             return listOf(Action("install",
                 if (has.isNotEmpty()) "Мод для $has" else "Другая игра", false,
-                "Файл для ${has.ifEmpty { "другой игры" }}, а выбрана игра $ru."))
+                "Файл для ${has.ifEmpty { "другой игры" }}, а выбрана игра $chosen."))
         }
         if (platforms.isNotEmpty() && PLATFORM !in platforms)
             return listOf(Action("install", "Не для Android", false, "Этот файл не для Android."))

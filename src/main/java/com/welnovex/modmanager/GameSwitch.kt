@@ -51,7 +51,7 @@ class GameSwitch(private val ctx: Context, private val store: Store) {
         }
         val orig = original(pkg)
             ?: throw InstallException("Оригинал игры не сохранён, собрать APK с модами нельзя. Установите оригинальную игру из магазина и повторите.")
-        val mods = ModInstaller(files).loadState(); val plan = ApkPlan.additions(files, mods)
+        val state = ModInstaller(files).loadState(); val plan = ApkPlan.additions(files, state)
         if (plan.isEmpty()) throw InstallException("Нет установленных модов: сначала поставьте моды в игру.")
         // Any previous build output is removed before the new build starts.
         val out = File(buildDir(), "$pkg-mod.apk"); out.delete()
