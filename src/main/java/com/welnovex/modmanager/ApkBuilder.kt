@@ -94,7 +94,7 @@ object ApkBuilder {
         var eocd = -1
         // The scan goes backwards, so the signature nearest the end of the file wins.
         for (i in tailLen - 22 downTo 0) {
-            if (ByteBuffer.wrap(tail, i, 4).order(ByteOrder.LITTLE_ENDIAN).int == END_SIG.toInt()) {
+            if (ByteBuffer.wrap(tail, i, 4).order(ByteOrder.LITTLE_ENDIAN).int == END_SIG) {
                 eocd = i
                 break
             }

@@ -467,7 +467,7 @@ class AppModel(private val app: Context) {
             ownTarget = ""
             if (target.isNotEmpty()) {
                 withBuild(target) { list ->
-                    if (list.none { it.id == mod.id } && list.size < 100)
+                    if (list.none { it.id == mod.id } && list.size < Builds.MAX_BUILD_MODS)
                         list.add(SavedMod(mod.id, mod.title, mod.path))
                 }
                 message = "Свой мод «${mod.title}» добавлен в сборку."
@@ -593,7 +593,7 @@ class AppModel(private val app: Context) {
         val modId = entry.optLong("id")
         val local = own.firstOrNull { it.id == modId }?.path
         withBuild(id) { list ->
-            if (list.none { it.id == modId } && list.size < 100)
+            if (list.none { it.id == modId } && list.size < Builds.MAX_BUILD_MODS)
                 list.add(SavedMod(modId, entry.optString("title"), local))
         }
     }
@@ -1212,6 +1212,6 @@ class AppModel(private val app: Context) {
 
     companion object {
         private const val API = Hosts.API
-        private const val VERSION = "0.2.4"
+        const val VERSION = "0.2.4"
     }
 }

@@ -21,7 +21,7 @@ object ImageFetch {
                 // yields null.
                 instanceFollowRedirects = false
                 connectTimeout = 8_000; readTimeout = 20_000
-                setRequestProperty("User-Agent", "BlitzLauncher/0.2.4 (Android)")
+                setRequestProperty("User-Agent", "BlitzLauncher/${AppModel.VERSION} (Android)")
             }
         } catch (_: Exception) { return null }
         return try {

@@ -54,7 +54,7 @@ class ModInstaller(
 
     // служебная папка и хранилище не должны быть ссылками
     private fun stateDirIsLink() =
-        fs.isLink("$STATE_DIR") || fs.isLink("$STATE_DIR/$STORE")
+        fs.isLink(STATE_DIR) || fs.isLink("$STATE_DIR/$STORE")
 
     /** Путь из состояния, прошедший ту же проверку, что пути из архива, или null. */
     private fun checked(rel: String): String? = try {
