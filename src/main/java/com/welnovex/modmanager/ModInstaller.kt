@@ -79,7 +79,7 @@ class ModInstaller(
             JSONObject(fs.open(statePath()).use { String(it.readBytes()) })
         } catch (e: Exception) {
             if (!fs.isFile(statePath())) return State()
-            throw InstallException("Не удалось прочитать список установленных модов ($STATE_DIR/$STATE_FILE): ${e.message}")
+            throw InstallException("Не удалось прочитать список установленных модов (${statePath()}): ${e.message}")
         }
         val filesObj = st.optJSONObject("files") ?: return State()
         val modsObj = st.optJSONObject("mods") ?: return State()
